@@ -144,9 +144,9 @@ public class SimpleJack extends AdvancedRobot {
         if (getEnergy() < 10.0) {
             firepower = 0.1;
         }
-        // Bullet speed is taken as 20 - firepower^2, for example 11 at firepower 3.0 and 19 at
+        // Bullet speed is taken as 20 - 3 * firepower, for example 11 at firepower 3.0 and 17 at
         // 1.0.
-        Vector2d aimPos = aimPos(relPos, vel, newHeading, deltaHeading, 20.0 - firepower * firepower);
+        Vector2d aimPos = aimPos(relPos, vel, newHeading, deltaHeading, 20.0 - 3 * firepower);
         // Angle towards the predicted aim point
         double angle = Math.toDegrees(Math.atan2(1.0, 0.0) - Math.atan2(aimPos.y, aimPos.x));
         if (missed > 3 && doSpread || !isLead) {
@@ -212,9 +212,9 @@ public class SimpleJack extends AdvancedRobot {
             Pt.y = p.y;
             double Ht = heading;
 
-            for (int j = 1; j <= t; j++) {
+            for (int j = 0; j < t; j++) {
                 double step = Math.min(1, t - j);
-                Ht = Utils.normalRelativeAngleDegrees(Ht + turn) * step;
+                Ht = Utils.normalRelativeAngleDegrees(Ht + turn * step);
                 Pt = getPosition(Pt, Math.sqrt(v.x * v.x + v.y * v.y) * step, Ht);
             }
             t = Pt.magnitude() / speed;

@@ -126,7 +126,8 @@ public class SimpleJack extends AdvancedRobot {
         // Calculate enemy heading change
         Double oldHeading = spots.isEmpty() ? null : spots.get(0).heading;
         double newHeading = e.getHeading();
-        double deltaHeading = oldHeading == null ? 0 : newHeading - oldHeading;
+        double deltaHeading = oldHeading == null ? 0
+                : Utils.normalRelativeAngleDegrees(newHeading - oldHeading);
         // Radar track
         double v = Utils.normalRelativeAngleDegrees(
                 e.getBearing() + (getHeading() - getRadarHeading()));
@@ -215,7 +216,9 @@ public class SimpleJack extends AdvancedRobot {
             for (int j = 0; j < t; j++) {
                 double step = Math.min(1, t - j);
                 Ht = Utils.normalRelativeAngleDegrees(Ht + turn * step);
-                Pt = getPosition(Pt, Math.sqrt(v.x * v.x + v.y * v.y) * step, Ht);
+                // The signed speed along the heading, so a target driving backwards steps backwards.
+                Pt = getPosition(Pt, (v.x * Math.sin(Math.toRadians(heading))
+                        + v.y * Math.cos(Math.toRadians(heading))) * step, Ht);
             }
             t = Pt.magnitude() / speed;
         }
@@ -242,7 +245,7 @@ public class SimpleJack extends AdvancedRobot {
     }
 
     public void onHitByBullet(HitByBulletEvent e) {
-        double steer = Math.random() * 30.0 * -15.0;
+        double steer = Math.random() * 30.0 - 15.0;
         setTurnLeft(steer);
     }
 

@@ -49,9 +49,11 @@ class SimpleJackHandlersTest {
 
     @Test
     void swervesWhenHitAndReversesAtAWall() {
-        jack.onHitByBullet(null);
-        double swerve = Math.toDegrees((Double) last.get("setTurnBody"));
-        assertTrue(swerve >= 0 && swerve <= 450, "turns right by up to 450 degrees: " + swerve);
+        for (int i = 0; i < 20; i++) {
+            jack.onHitByBullet(null);
+            double swerve = Math.toDegrees((Double) last.get("setTurnBody"));
+            assertTrue(Math.abs(swerve) <= 15, "turns by up to 15 degrees either way: " + swerve);
+        }
         aim(90);
         assertEquals(8.0, last.get("setMove"));
         jack.onHitWall(null);
@@ -65,6 +67,13 @@ class SimpleJackHandlersTest {
         assertEquals(3.0, last.get("setFire"));
         // Turning 0.002 degrees a tick between scans.
         assertEquals(46.66, aim(90.002), 0.01);
+        // Driving backwards on that path, it is led to the west.
+        jack.onScannedRobot(new ScannedRobotEvent("target", 100, 0, 400, Math.toRadians(90.004), -8));
+        assertEquals(-46.66, Math.toDegrees((Double) last.get("setTurnGun")), 0.01);
+        // Turning the same way across north, from a target 400 units east.
+        jack.onScannedRobot(new ScannedRobotEvent("east", 100, Math.toRadians(90), 400, Math.toRadians(359.999), 8));
+        jack.onScannedRobot(new ScannedRobotEvent("east", 100, Math.toRadians(90), 400, Math.toRadians(0.001), 8));
+        assertEquals(43.34, Math.toDegrees((Double) last.get("setTurnGun")), 0.01);
         // Below 20 energy it fires at 1.0, whose bullets fly at 17 units a tick.
         energy = 15;
         assertEquals(28.07, aim(90), 0.01);

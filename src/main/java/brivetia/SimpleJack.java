@@ -205,6 +205,9 @@ public class SimpleJack extends AdvancedRobot {
 
         double t = p.magnitude() / speed;
         Vector2d Pt = new Vector2d(p.x, p.y);
+        // The signed speed along the heading, so a target driving backwards steps backwards.
+        double velocity = v.x * Math.sin(Math.toRadians(heading))
+                + v.y * Math.cos(Math.toRadians(heading));
 
         // Fixed-point iteration: estimate the flight time from the distance, step the target along
         // its turning path for that many ticks, then recompute the time from the new point.
@@ -216,9 +219,7 @@ public class SimpleJack extends AdvancedRobot {
             for (int j = 0; j < t; j++) {
                 double step = Math.min(1, t - j);
                 Ht = Utils.normalRelativeAngleDegrees(Ht + turn * step);
-                // The signed speed along the heading, so a target driving backwards steps backwards.
-                Pt = getPosition(Pt, (v.x * Math.sin(Math.toRadians(heading))
-                        + v.y * Math.cos(Math.toRadians(heading))) * step, Ht);
+                Pt = getPosition(Pt, velocity * step, Ht);
             }
             t = Pt.magnitude() / speed;
         }

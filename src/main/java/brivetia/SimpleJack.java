@@ -106,7 +106,7 @@ public class SimpleJack extends AdvancedRobot {
         }
     }
 
-    private Vector2d checkVelocity(LinkedList<EnemySpot> spots) {
+    private Vector2d leadVelocity(LinkedList<EnemySpot> spots) {
         if (!isLead) return new Vector2d(0, 0);
         return getPosition(new Vector2d(0, 0),
                 spots.get(0).velocity, spots.get(0).heading - getHeading());
@@ -129,7 +129,7 @@ public class SimpleJack extends AdvancedRobot {
         double deltaHeading = oldHeading == null ? 0
                 : Utils.normalRelativeAngleDegrees(newHeading - oldHeading);
         // Radar track
-        double v = Utils.normalRelativeAngleDegrees(
+        double radarTurn = Utils.normalRelativeAngleDegrees(
                 e.getBearing() + (getHeading() - getRadarHeading()));
         // Absolute Position
         Vector2d source = new Vector2d(getX(), getY());
@@ -138,7 +138,7 @@ public class SimpleJack extends AdvancedRobot {
         // Predict Position
         newHeading = Utils.normalRelativeAngleDegrees(e.getHeading() - getHeading());
         Vector2d relPos = target.minus(source);
-        Vector2d vel = checkVelocity(spots);
+        Vector2d vel = leadVelocity(spots);
         if (getEnergy() < 20.0) {
             firepower = 1.0;
         }
@@ -158,7 +158,7 @@ public class SimpleJack extends AdvancedRobot {
         }
         // Adjust gun with resultant angle.
         double adjust = Utils.normalRelativeAngleDegrees(angle - (getGunHeading() - getHeading()));
-        setTurnRadarRight(v);
+        setTurnRadarRight(radarTurn);
         setTurnGunRight(adjust);
         // Fires only if the gun will be cool by the next tick.
         if (getGunHeat() > getGunCoolingRate()) return;

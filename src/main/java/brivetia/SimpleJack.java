@@ -191,13 +191,11 @@ public class SimpleJack extends AdvancedRobot {
         if (v.magnitude() < 1.0) {
             return p;
         }
-        Vector2d Pt;
         if (Math.abs(turn) < 0.001) {
-            Pt = linearIntercept(p, v, speed);
+            return linearIntercept(p, v, speed);
         } else {
-            Pt = angularIntercept(p, v, heading, turn, speed);
+            return angularIntercept(p, v, heading, turn, speed);
         }
-        return Pt;
     }
 
     private Vector2d angularIntercept(Vector2d p, Vector2d v,

@@ -12,6 +12,7 @@ import robocode.BulletMissedEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
 import robocode.RoundEndedEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.WinEvent;
 import robocode.util.Utils;
@@ -52,7 +53,7 @@ public class SimpleJack extends AdvancedRobot {
         }
     }
 
-    private double firepower = 3.0;
+    private double firepower = Rules.MAX_BULLET_POWER;
 
     private String target = null;
     private int saw = 10;
@@ -95,13 +96,14 @@ public class SimpleJack extends AdvancedRobot {
             // again on every tick near a wall.
             if (src.x >= 20 && src.x <= getBattleFieldWidth() - 20 &&
                     src.y >= 20 && src.y <= getBattleFieldHeight() - 20) {
-                Vector2d dst = getPosition(src, 8 * (isFwd ? 1 : -1), getHeading());
+                Vector2d dst = getPosition(src, Rules.MAX_VELOCITY * (isFwd ? 1 : -1),
+                        getHeading());
                 if (dst.x < 20 || dst.x > getBattleFieldWidth() - 20 ||
                         dst.y < 20 || dst.y > getBattleFieldHeight() - 20) {
                     isFwd = !isFwd;
                 }
             }
-            setAhead(8 * (isFwd ? 1 : -1));
+            setAhead(Rules.MAX_VELOCITY * (isFwd ? 1 : -1));
             execute();
         }
     }
@@ -143,7 +145,7 @@ public class SimpleJack extends AdvancedRobot {
             firepower = 1.0;
         }
         if (getEnergy() < 10.0) {
-            firepower = 0.1;
+            firepower = Rules.MIN_BULLET_POWER;
         }
         // Bullet speed is taken as 20 - 3 * firepower, for example 11 at firepower 3.0 and 17 at
         // 1.0.
@@ -168,7 +170,7 @@ public class SimpleJack extends AdvancedRobot {
         doSpread = Math.random() < 0.5;
         bullets++;
         setTurnRight(0.0);
-        setAhead(8 * (isFwd ? 1 : -1));
+        setAhead(Rules.MAX_VELOCITY * (isFwd ? 1 : -1));
         execute();
         // Queued after execute(), so the shot goes out on a later tick, once the gun turn set
         // above has begun.

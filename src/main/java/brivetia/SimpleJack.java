@@ -151,7 +151,7 @@ public class SimpleJack extends AdvancedRobot {
         // 1.0.
         Vector2d aimPos = aimPos(relPos, vel, newHeading, deltaHeading, 20.0 - 3 * firepower);
         // Angle towards the predicted aim point
-        double angle = Math.toDegrees(Math.atan2(1.0, 0.0) - Math.atan2(aimPos.y, aimPos.x));
+        double angle = Math.toDegrees(Math.PI / 2 - Math.atan2(aimPos.y, aimPos.x));
         if (missed > 3 && doSpread || !isLead) {
             // Spread is clamped to 10..45 degrees. For example, a distance of 1000 gives 24, and
             // anything closer than 979 gives 45.

@@ -36,7 +36,11 @@ class SimpleJackHandlersTest {
 
     /** Scans a target 400 units north that drives east at 8 a tick, and returns the gun turn in degrees. */
     private double aim(double heading) {
-        jack.onScannedRobot(new ScannedRobotEvent("target", 100, 0, 400, Math.toRadians(heading), 8));
+        return aim("target", 0, heading, 8);
+    }
+
+    private double aim(String name, double bearing, double heading, double velocity) {
+        jack.onScannedRobot(new ScannedRobotEvent(name, 100, Math.toRadians(bearing), 400, Math.toRadians(heading), velocity));
         return Math.toDegrees((Double) last.get("setTurnGun"));
     }
 
@@ -68,12 +72,10 @@ class SimpleJackHandlersTest {
         // Turning 0.002 degrees a tick between scans.
         assertEquals(46.66, aim(90.002), 0.01);
         // Driving backwards on that path, it is led to the west.
-        jack.onScannedRobot(new ScannedRobotEvent("target", 100, 0, 400, Math.toRadians(90.004), -8));
-        assertEquals(-46.66, Math.toDegrees((Double) last.get("setTurnGun")), 0.01);
+        assertEquals(-46.66, aim("target", 0, 90.004, -8), 0.01);
         // Turning the same way across north, from a target 400 units east.
-        jack.onScannedRobot(new ScannedRobotEvent("east", 100, Math.toRadians(90), 400, Math.toRadians(359.999), 8));
-        jack.onScannedRobot(new ScannedRobotEvent("east", 100, Math.toRadians(90), 400, Math.toRadians(0.001), 8));
-        assertEquals(43.34, Math.toDegrees((Double) last.get("setTurnGun")), 0.01);
+        aim("east", 90, 359.999, 8);
+        assertEquals(43.34, aim("east", 90, 0.001, 8), 0.01);
         // Below 20 energy it fires at 1.0, whose bullets fly at 17 units a tick.
         energy = 15;
         assertEquals(28.07, aim(90), 0.01);
